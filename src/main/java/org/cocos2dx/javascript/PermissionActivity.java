@@ -54,6 +54,7 @@ public class PermissionActivity extends Activity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void checkAndRequestPermissions() {
+        mNeedRequestPMSList.clear();
         for (String permission : permissionList) {
             if (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 mNeedRequestPMSList.add(permission);

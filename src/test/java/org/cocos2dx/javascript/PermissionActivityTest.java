@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -112,7 +111,7 @@ public class PermissionActivityTest {
     }
 
     @Test
-    public void asksAgainOnReturnAndOnBackWhilePermissionMissing() throws Exception {
+    public void asksAgainOnReturnAndOnBackUntilGrantedInSettings() throws Exception {
         Activity activity = launch();
         PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
         answer(activity, PackageManager.PERMISSION_DENIED);
@@ -120,14 +119,21 @@ public class PermissionActivityTest {
         controller.pause().stop().restart();
         PermissionsRequest onReturn = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(first, onReturn);
-        assertTrue(Arrays.asList(onReturn.requestedPermissions).contains(PHONE_STATE));
+        assertArrayEquals(new String[]{PHONE_STATE}, onReturn.requestedPermissions);
         answer(activity, PackageManager.PERMISSION_DENIED);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         PermissionsRequest onBack = shadowOf(activity).getLastRequestedPermission();
         assertNotSame(onReturn, onBack);
-        assertTrue(Arrays.asList(onBack.requestedPermissions).contains(PHONE_STATE));
+        assertArrayEquals(new String[]{PHONE_STATE}, onBack.requestedPermissions);
         assertFalse(gameStarted(activity));
         assertFalse(activity.isFinishing());
+        answer(activity, PackageManager.PERMISSION_DENIED);
+
+        // Granted in settings: coming back starts the game with no new request.
+        shadowOf(app).grantPermissions(PHONE_STATE);
+        controller.pause().stop().restart();
+        assertEquals(onBack, shadowOf(activity).getLastRequestedPermission());
+        assertTrue(gameStarted(activity));
     }
 }
