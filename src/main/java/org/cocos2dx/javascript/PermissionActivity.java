@@ -169,9 +169,9 @@ public class PermissionActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK; pressing back asks for the permissions again.
-        if (paramInt == 4)//返回按钮
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Pressing back asks for the permissions again.
+        if (keyCode == KeyEvent.KEYCODE_BACK)//返回按钮
         {
             checkAndRequestPermissions();
         }
