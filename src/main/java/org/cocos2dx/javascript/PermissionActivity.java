@@ -151,7 +151,7 @@ public class PermissionActivity extends Activity {
      */
     private boolean hasNecessaryPMSGranted(String[] pmsArray) {
         for (String aPMSNeedRequest : pmsArray) {
-            if (checkPermission(PermissionActivity.this, aPMSNeedRequest)) {//为true没有权限 fail
+            if (isPermissionDenied(this, aPMSNeedRequest)) {//为true没有权限 fail
                 Log.e("KKK===QXHQ", "fail==" + aPMSNeedRequest);
                 return false;
             }
@@ -159,13 +159,8 @@ public class PermissionActivity extends Activity {
         return true;
     }
 
-    private static boolean checkPermission(Context paramContext, String permission) {
-        boolean flag = false;
-        // -1 is PackageManager.PERMISSION_DENIED, so true here means the permission is missing.
-        if (ContextCompat.checkSelfPermission(paramContext, permission) == -1) {//-1 表示未授权
-            flag = true;
-        }
-        return flag;
+    private static boolean isPermissionDenied(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
     }
 
     @Override
