@@ -98,7 +98,7 @@ public class PermissionActivity extends Activity {
                 } else {
                     Log.e("KKK===QX", " 如果用户没有授权，那么应该说明意图，引导用户去设置里面授权。");
 
-                    final android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);
+                    final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                     dialog.setTitle("提示");
                     dialog.setMessage("程序缺少必须的权限，请前往‘设置-应用权限’进行授权");
                     dialog.setPositiveButton("设置", new DialogInterface.OnClickListener() {
@@ -176,9 +176,9 @@ public class PermissionActivity extends Activity {
     public void next() {
         Log.e("zzzzzz", "这里即将跳转SpllActivity");
         // Finishing this screen keeps it off the back stack behind the game.
-        Intent e = new Intent(PermissionActivity.this, AppActivity.class);
-        PermissionActivity.this.startActivity(e);
-        PermissionActivity.this.finish();
+        Intent intent = new Intent(this, AppActivity.class);
+        startActivity(intent);
+        finish();
     }
 
 }
